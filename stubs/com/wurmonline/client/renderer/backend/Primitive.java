@@ -37,10 +37,8 @@ public class Primitive extends RenderState {
     public Object program;
     public Object bindings;
     public Object lightManager;
-    private float[] color;
-
+    // Nothing is drawn here, so the colour is not kept.
     public void setColor(float[] color) {
-        this.color = color;
     }
 
     public void copyStateFrom(RenderState state) {
