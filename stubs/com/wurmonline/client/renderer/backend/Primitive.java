@@ -37,6 +37,7 @@ public class Primitive extends RenderState {
     public Object program;
     public Object bindings;
     public Object lightManager;
+
     // Nothing is drawn here, so the colour is not kept.
     public void setColor(float[] color) {
     }
