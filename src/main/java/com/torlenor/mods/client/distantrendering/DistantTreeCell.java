@@ -164,7 +164,7 @@ public class DistantTreeCell {
             tile_loop: for (int tileY = yCellStartTile; tileY < (yCellStartTile + 16); tileY++) {
                 // Packs tileX into the high 32 bits and tileY into the low 32 bits, e.g. tile (2,
                 // 5) gives 0x0000000200000005.
-                Long key = Long.valueOf( (((long)tileX) << 32) | tileY );
+                long key = (((long) tileX) << 32) | tileY;
                 DistantTreePosition tree = this.trees.get(key);
 
                 Tiles.Tile tileType = distantTerrainBuffer.getTileType(tileX, tileY);
