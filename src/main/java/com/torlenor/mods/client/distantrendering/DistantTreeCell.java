@@ -161,7 +161,7 @@ public class DistantTreeCell {
             DistantTerrainDataBuffer distantTerrainBuffer) {
         RandomTreeDecorator randomTreeGenerator = new RandomTreeDecorator(xCellStartTile, yCellStartTile);
         for (int tileX = xCellStartTile; tileX < (xCellStartTile + 16); tileX++) {
-            tile_loop: for (int tileY = yCellStartTile; tileY < (yCellStartTile + 16); tileY++) {
+            for (int tileY = yCellStartTile; tileY < (yCellStartTile + 16); tileY++) {
                 // Packs tileX into the high 32 bits and tileY into the low 32 bits, e.g. tile (2,
                 // 5) gives 0x0000000200000005.
                 long key = (((long) tileX) << 32) | tileY;
@@ -186,7 +186,7 @@ public class DistantTreeCell {
                         this.trees.remove(key);
                         this.treeVertexOutdated = true;
                     }
-                    continue tile_loop;
+                    continue;
                 }
 
                 if (tree == null) {
