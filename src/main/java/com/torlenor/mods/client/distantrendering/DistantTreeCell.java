@@ -101,7 +101,7 @@ public class DistantTreeCell {
     }
 
     private void prepareTreeBuffers() {
-        int treeCount = this.trees.values().size();
+        int treeCount = this.trees.size();
 
         // No trees means no buffer at all, so rendering is skipped.
         if (treeCount == 0) {
@@ -146,7 +146,7 @@ public class DistantTreeCell {
         generateTrees(force, xCellStartTile, yCellStartTile, distantTerrainBuffer);
 
         // Convert hash map into array
-        int treeCount = this.trees.values().size();
+        int treeCount = this.trees.size();
         this.treesSorted = new DistantTreePosition[treeCount];
         // Array order follows the map's insertion order.
         this.trees.values().toArray(this.treesSorted);
