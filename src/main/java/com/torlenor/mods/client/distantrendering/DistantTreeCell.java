@@ -289,7 +289,7 @@ public class DistantTreeCell {
             return;
         }
 
-        if (((this.treeVertex == 0) && (this.bushVertex == 0))) {
+        if ((this.treeVertex == 0) && (this.bushVertex == 0)) {
             return;
         }
 
